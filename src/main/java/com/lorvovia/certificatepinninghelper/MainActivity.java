@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorvovia.certificatepinninghelper.photoviewer.Photo;
+import com.lorvovia.certificatepinninghelper.photoviewer.PhotoPageFlowTransformer;
 import com.lorvovia.certificatepinninghelper.photoviewer.PhotoViewerDialogFragment;
 
 import java.io.IOException;
@@ -404,6 +405,7 @@ public class MainActivity extends AppCompatActivity {
         PhotoViewerDialogFragment photoViewerDialogFragment = new PhotoViewerDialogFragment();
         photoViewerDialogFragment.addPhoto(photo);
         photoViewerDialogFragment.selectPhoto(photo);
+        photoViewerDialogFragment.setPageTransformer(new PhotoPageFlowTransformer());
 
         photoViewerDialogFragment.show(getSupportFragmentManager(), "");
     }
