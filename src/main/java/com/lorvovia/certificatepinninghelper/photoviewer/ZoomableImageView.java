@@ -23,6 +23,7 @@ public class ZoomableImageView extends ImageView {
 
     public ZoomableImageView(Context context) {
         super(context);
+        setScaleType(ScaleType.MATRIX);
         scaleGestureDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {

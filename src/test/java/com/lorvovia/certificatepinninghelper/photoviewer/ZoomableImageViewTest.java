@@ -4,7 +4,6 @@ import android.graphics.drawable.ShapeDrawable;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +30,6 @@ public class ZoomableImageViewTest {
         drawable.setIntrinsicWidth(400);
         drawable.setIntrinsicHeight(200);
         imageView = new ZoomableImageView(RuntimeEnvironment.getApplication());
-        imageView.setScaleType(ImageView.ScaleType.MATRIX);
         imageView.layout(0, 0, 400, 400);
         imageView.setImageDrawable(drawable);
     }
