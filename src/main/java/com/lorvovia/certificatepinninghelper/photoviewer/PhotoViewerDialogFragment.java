@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class PhotoViewerDialogFragment extends android.support.v4.app.DialogFragment {
+public class PhotoViewerDialogFragment extends DialogFragment {
 
     private PagerAdapter pagerAdapter;
     private List<PhotoViewerFragment> fragments;
